@@ -111,10 +111,10 @@ public class PlaybackManager {
         }
     }
 
+    /** The new position is reported once the player has finished seeking. */
     public void seekTo(int position) {
         if (hasPreparedPlayer()) {
             mMediaPlayer.seekTo(position);
-            mCallback.onPlaybackStatusChanged();
         }
     }
 
@@ -195,6 +195,7 @@ public class PlaybackManager {
         mMediaPlayer = player;
         player.setOnPreparedListener(mp -> onPrepared(track));
         player.setOnCompletionListener(mp -> onTrackEnded());
+        player.setOnSeekCompleteListener(mp -> mCallback.onPlaybackStatusChanged());
         player.setOnErrorListener((mp, what, extra) -> {
             fail("Could not play " + uri + " (error " + what + ", " + extra + ")");
             return true;
