@@ -114,6 +114,13 @@ public class MusicNotificationManager extends BroadcastReceiver{
                 filter.addAction(mIsLiveStream ? "com.obvizo.furets.stop" : "com.obvizo.furets.pause");
                 filter.addAction("com.obvizo.furets.play");
                 filter.addAction("com.obvizo.furets.prev");
+                // A stop or a new playlist rebuilds while the earlier registration stands, so it is
+                // dropped first and each button's broadcast is received once.
+                try {
+                    mMusicService.unregisterReceiver(this);
+                } catch (IllegalArgumentException ex) {
+                    // ignore if the receiver is not registered.
+                }
                 mMusicService.registerReceiver(this, filter);
 
                 mMusicService.startForeground(NOTIFICATION_ID, notification);
@@ -125,19 +132,18 @@ public class MusicNotificationManager extends BroadcastReceiver{
     /**
      * stopForeground(true) removes the foreground notification, and cancel also removes one posted
      * through notify. unregisterReceiver throws IllegalArgumentException when this receiver is not
-     * registered.
+     * registered. This runs even when mStarted is false, as it is after a stop, which keeps the
+     * notification and both registrations.
      */
     public void stopNotification() {
-        if (mStarted) {
-            mStarted = false;
-            mController.unregisterCallback(mCb);
-            mMusicService.stopForeground(true);
-            try {
-                mNotificationManager.cancel(NOTIFICATION_ID);
-                mMusicService.unregisterReceiver(this);
-            } catch (IllegalArgumentException ex) {
-                // ignore if the receiver is not registered.
-            }
+        mStarted = false;
+        mController.unregisterCallback(mCb);
+        mMusicService.stopForeground(true);
+        try {
+            mNotificationManager.cancel(NOTIFICATION_ID);
+            mMusicService.unregisterReceiver(this);
+        } catch (IllegalArgumentException ex) {
+            // ignore if the receiver is not registered.
         }
     }
 

@@ -130,6 +130,10 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
 
     @Override
     public void onPlaybackStatusChanged() {
+        // A pause or stop sends no start command, so the countdown that onPlaybackStart cancelled
+        // starts again here.
+        mDelayedStopHandler.removeCallbacksAndMessages(null);
+        mDelayedStopHandler.sendEmptyMessageDelayed(0, 30000);
         updatePlaybackState(null);
     }
 

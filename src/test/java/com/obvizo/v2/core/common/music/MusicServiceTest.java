@@ -254,7 +254,7 @@ public class MusicServiceTest {
 
     @Test
     public void stopKeepsNotificationOutOfForegroundAndStopCommandRemovesIt() {
-        play("10", "a");
+        play("10", "a", "b", "c");
         mControls.stop();
         idle();
         assertEquals(STATE_STOPPED, state());
@@ -264,8 +264,19 @@ public class MusicServiceTest {
         mControls.play();
         idle();
         assertEquals(STATE_PLAYING, state());
+        // The buttons still act once each after the stop.
+        broadcast("com.obvizo.furets.next");
+        assertEquals("b", mediaId());
         startCommand(new Intent("ACTION_CMD").putExtra("CMD_NAME", "CMD_STOP"));
         assertNull(notification());
+
+        mControls.play();
+        idle();
+        mControls.stop();
+        idle();
+        mService.onDestroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent("com.obvizo.furets.play")));
     }
 
     @Test
@@ -342,6 +353,14 @@ public class MusicServiceTest {
         idleFor(29);
         assertFalse(shadowOf(mService).isStoppedBySelf());
         idleFor(1);
+        assertTrue(shadowOf(mService).isStoppedBySelf());
+    }
+
+    @Test
+    public void stopsItselfThirtySecondsAfterAPauseWithoutCommands() {
+        play("10", "a");
+        mControls.pause();
+        idleFor(30);
         assertTrue(shadowOf(mService).isStoppedBySelf());
     }
 
