@@ -274,13 +274,13 @@ public class MusicNotificationManager extends BroadcastReceiver{
         }
 
         // Index of the play/pause action, the only one shown in the compact view
-        int numActions = 0;
+        int playPauseActionIndex = 0;
         // If skip to previous action is enabled
         if ((mPlaybackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
             notificationBuilder.addAction(R.drawable.ic_skip_previous_white_24dp,
                     mMusicService.getString(R.string.label_previous), mPreviousIntent);
             // With the previous button present, play/pause is action 1; otherwise it is action 0.
-            numActions++;
+            playPauseActionIndex++;
         }
 
         addPlayPauseAction(notificationBuilder);
@@ -295,7 +295,7 @@ public class MusicNotificationManager extends BroadcastReceiver{
 
         notificationBuilder
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
-                        .setShowActionsInCompactView(numActions)
+                        .setShowActionsInCompactView(playPauseActionIndex)
                         .setMediaSession(mSessionToken)
                         .setShowCancelButton(true)
                         .setCancelButtonIntent(createActionIntent()))
@@ -318,12 +318,12 @@ public class MusicNotificationManager extends BroadcastReceiver{
 
     /**
      * The cancel button sends a media-button broadcast to this package, carrying a key-down event
-     * with key code 0.
+     * with an unknown key code.
      */
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 
