@@ -10,7 +10,6 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -161,8 +160,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
 
         mMediaSession.setMetadata(metaBuilder.build());
 
-        MediaControllerCompat mediaController = mMediaSession.getController();
-        PlaybackStateCompat playbackState = mediaController.getPlaybackState();
+        PlaybackStateCompat playbackState = mMediaSession.getController().getPlaybackState();
 
         // A notification is shown only while playing or paused.
         if (playbackState != null &&
@@ -295,8 +293,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
             return -1;
         }
 
-        SettingsConstants.ModuleType type;
-        type = Settings.getGbsettingsSectionsType(String.valueOf(sectionId));
+        SettingsConstants.ModuleType type = Settings.getGbsettingsSectionsType(String.valueOf(sectionId));
 
         long actions = -1;
         // SOUND allows play, skip, seek and play-by-id; LIVE allows play and play-from-URI; other
